@@ -393,8 +393,8 @@ public class GatewayJClient {
 			try {
 				ByteBuffer buf = ByteBuffer.allocate(1);
 				while (val) {
-					// A return of 0 or -1 leaves this loop; the outer loop reads again until val
-					// is cleared.
+					// A return of 0 leaves this loop and the outer loop reads again until val is
+					// cleared; -1, the gateway closing the link, takes the path of a lost link.
 					while( (nBytes = client.read(buf)) > 0) {
 						buf.flip();
 						Charset charset = Charset.forName("us-ascii");
@@ -487,6 +487,7 @@ public class GatewayJClient {
 						result = "";
 						Debug("== Reader Ciclo Completo ==");
 					}
+					if (nBytes == -1) throw new IOException("el gateway cerro la conexion");
 				}
 			} catch (IOException e) {
 				// TIME_WAIT lets the state thread reconnect, and listeners are told the link is

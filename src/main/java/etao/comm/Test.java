@@ -88,5 +88,6 @@ public class Test {
 		int result = 0;
 		ClientTest cl = new ClientTest();
 		while ((result = cl.sendMessage()) != -1);
+		GatewayJClient.instance().close();
 	}	
 }
