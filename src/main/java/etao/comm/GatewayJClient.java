@@ -9,9 +9,9 @@ import java.nio.CharBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /*
  * Aqui se gestiona el estado, el evento de datos recibidos, y una interfaz para controlar el gateway.
@@ -93,7 +93,7 @@ public class GatewayJClient {
 	private KeepAliveEvent keepAliveEvent = null;
 	private LoginEvent loginEvent = null;
 	
-	private Map<Integer, Device> devices = new HashMap<Integer, Device>();
+	private Map<Integer, Device> devices = new ConcurrentHashMap<Integer, Device>();
 	
 	private SocketChannel client = null;
 	private InetSocketAddress isa = null;
@@ -228,13 +228,13 @@ public class GatewayJClient {
 	}
 	
 	/**
-	 * The state loop stops after its current sleep. Closing the channel makes the reader's
-	 * blocking read fail, which logs the error and reports offline.
+	 * The state loop stops after its current sleep, without connecting again. Closing the channel
+	 * makes the reader's blocking read fail, which logs the error and reports offline.
 	 */
 	public void close() {
 		try {
 			st.val = false;
-			client.close();
+			if (client != null) client.close();
 		} catch (IOException e) { Error(e.toString());}
 	}
 	
@@ -244,6 +244,7 @@ public class GatewayJClient {
 	 */
 	private boolean connect () {		
 		try {			
+			if (client != null) client.close();
 			client = SocketChannel.open();
 			client.connect(isa);
 			client.configureBlocking(true);
@@ -342,6 +343,7 @@ public class GatewayJClient {
 					if ( estado == Estados.TIME_WAIT) {
 						Debug("time wait, entro.");
 						Thread.sleep(2000);
+						if (!val) break;
 						estado = Estados.TRYING;
 						Debug("trying, entro.");
 						connect();
@@ -430,15 +432,15 @@ public class GatewayJClient {
 						// These prefixes must start the line; fields are split on commas.
 						if (result.indexOf("ACK,") == 0) {
 							vals = result.split(",");
-							onReceiveACK(true, Integer.valueOf(vals[1]));
+							onReceiveACK(true, Integer.valueOf(vals[1].trim()));
 						}
 						if (result.indexOf("KA,") == 0) {
 							vals = result.split(",");
-							onReceiveKeepAlive(Integer.valueOf(vals[1]));
+							onReceiveKeepAlive(Integer.valueOf(vals[1].trim()));
 						}
 						if (result.indexOf("LOG,") == 0) {
 							vals = result.split(",");
-							onReceiveLogin(Integer.valueOf(vals[1]));
+							onReceiveLogin(Integer.valueOf(vals[1].trim()));
 						}
 						if (result.indexOf("PONG,") == 0) {
 							vals = result.split(",");
@@ -446,11 +448,11 @@ public class GatewayJClient {
 						}
 						if (result.indexOf("QUEUE,") == 0) {
 							vals = result.split(",");
-							onPendingQueue(vals[1], Integer.valueOf(vals[2]));
+							onPendingQueue(vals[1], Integer.valueOf(vals[2].trim()));
 						}
 						if (result.indexOf("NACK,") == 0) {
 							vals = result.split(",");
-							onReceiveACK(false, Integer.valueOf(vals[1]));
+							onReceiveACK(false, Integer.valueOf(vals[1].trim()));
 						}
 						if (result.indexOf("MI,") == 0) {							
 							vals = result.split(",");

@@ -14,6 +14,8 @@ public class Test {
 	 * Registers itself for status events, connects to localhost port 6666, and adds one device.
 	 */
 	private static class ClientTest implements GatewayJClient.StatusChangeEvent {		
+		// One reader for every call, so the lines it has read ahead are not lost.
+		private BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		
 		public ClientTest() {			
 			try {
@@ -55,12 +57,11 @@ public class Test {
 		}
 
 		/**
-		 * Returns -1 on quit or shutdown, which ends main's loop. Any other line returns 0 and
-		 * sends nothing.
+		 * Returns -1 on quit, shutdown or the end of input, which ends main's loop. Any other line
+		 * returns 0 and sends nothing.
 		 */
 		public int sendMessage() {
 			// read a string from the keyboard 
-			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 			String msg = null;
 			ByteBuffer.allocate(1024);
 			int nBytes = 0;
@@ -69,7 +70,7 @@ public class Test {
 			try {
 				msg = in.readLine();
 				
-				if (msg.equals("quit") || msg.equals("shutdown")) {
+				if (msg == null || msg.equals("quit") || msg.equals("shutdown")) {
 					System.out.println("time to stop the client");
 					return -1;
 				}

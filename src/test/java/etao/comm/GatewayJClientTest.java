@@ -169,6 +169,21 @@ public class GatewayJClientTest {
 		assertEquals("StatusChange false", await("StatusChange"));
 	}
 
+	/* The newline right after a number in the last field is not part of it. */
+	@Test
+	public void numberInTheLastFieldIsRead() throws Exception {
+		send("ACK,7");
+		send("NACK,8");
+		send("KA,1");
+		send("LOG,1");
+		send("QUEUE,alarms,3");
+		assertEquals("ACK 7", await("ACK"));
+		assertEquals("NACK 8", await("NACK"));
+		assertEquals("KeepAlive 1", await("KeepAlive"));
+		assertEquals("Login 1", await("Login"));
+		assertEquals("PendingQueue alarms 3", await("PendingQueue"));
+	}
+
 	@Test
 	public void badNumberIsLoggedAndTheLineDropped() throws Exception {
 		send("MI,1,x");

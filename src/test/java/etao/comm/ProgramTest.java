@@ -27,11 +27,15 @@ public class ProgramTest {
 		while (!l.equals(text)) l = out.readLine();
 	}
 
-	@Test(timeout = 40000)
-	public void goesOnlineAnswersTheQueueAndStopsOnQuit() throws Exception {
+	private void start() throws Exception {
 		server = new ServerSocket(6666, 50, InetAddress.getLoopbackAddress());
 		p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes",
 				"etao.comm.Test").redirectErrorStream(true).start();
+	}
+
+	@Test(timeout = 40000)
+	public void goesOnlineAnswersTheQueueAndStopsOnQuit() throws Exception {
+		start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		Socket gateway = server.accept();
 		BufferedReader in = new BufferedReader(new InputStreamReader(gateway.getInputStream()));
@@ -51,6 +55,15 @@ public class ProgramTest {
 		// The client closes its connection: only heartbeats come before the end of stream.
 		while ((l = in.readLine()) != null) assertEquals("PING,hb,", l);
 		assertTrue(p.waitFor(15, TimeUnit.SECONDS));
+	}
+
+	/* Input that ends at once, before the first connect, stops the program as quit does. */
+	@Test(timeout = 40000)
+	public void stopsAtTheEndOfItsInput() throws Exception {
+		start();
+		p.getOutputStream().close();
+		assertTrue(p.waitFor(15, TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue());
 	}
 
 	/* This runs after a timeout too, so no program is left running. */
