@@ -390,7 +390,7 @@ public class GatewayJClient {
 		public void run() {			
 			int nBytes = 0;
 			String result = "";
-			String[] vals = (String[]) null;
+			String[] vals = null;
 			
 			try {
 				ByteBuffer buf = ByteBuffer.allocate(1);
@@ -474,7 +474,7 @@ public class GatewayJClient {
 							Position pos = new Position();
 							try {
 								pos.id = Integer.valueOf(vals[1]);
-								pos.timestamp = vals[2].toString();
+								pos.timestamp = vals[2];
 								pos.lat = Double.valueOf(vals[3]);
 								pos.lon = Double.valueOf(vals[4]);
 								pos.vel = Double.valueOf(vals[5]);
