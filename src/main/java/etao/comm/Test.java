@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
 
 public class Test {
 	
@@ -63,8 +62,6 @@ public class Test {
 		public int sendMessage() {
 			// read a string from the keyboard 
 			String msg = null;
-			ByteBuffer.allocate(1024);
-			int nBytes = 0;
 			
 			
 			try {
@@ -77,18 +74,17 @@ public class Test {
 			   
 			} catch (IOException e) {
 				e.printStackTrace();
-				return nBytes;
+				return 0;
 			}
 			
-			return nBytes;
+			return 0;
 		}		
 		
 	}
 	
 	public static void main( String [] args ) {
-		int result = 0;
 		ClientTest cl = new ClientTest();
-		while ((result = cl.sendMessage()) != -1);
+		while (cl.sendMessage() != -1);
 		GatewayJClient.instance().close();
 	}	
 }
