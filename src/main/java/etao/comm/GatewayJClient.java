@@ -233,7 +233,7 @@ public class GatewayJClient {
 	 */
 	public void close() {
 		try {
-			st.val = false;
+			st.running = false;
 			if (client != null) client.close();
 		} catch (IOException e) { Error(e.toString());}
 	}
@@ -323,7 +323,7 @@ public class GatewayJClient {
 	}
 	
 	private void stopReader() {
-		rt.val = false;
+		rt.running = false;
 	}
 	
 	/**
@@ -331,7 +331,7 @@ public class GatewayJClient {
 	 * sends a heartbeat ping.
 	 */
 	private class StateThread extends Thread {
-		private boolean val = true;
+		private boolean running = true;
 		
 		private StateThread(String name) {
 			super(name);
@@ -339,11 +339,11 @@ public class GatewayJClient {
 		
 		public void run() {
 			try {
-				while (val) {
+				while (running) {
 					if ( estado == Estados.TIME_WAIT) {
 						Debug("time wait, entro.");
 						Thread.sleep(2000);
-						if (!val) break;
+						if (!running) break;
 						estado = Estados.TRYING;
 						Debug("trying, entro.");
 						connect();
@@ -380,7 +380,7 @@ public class GatewayJClient {
 	 */
 	private class RecvThread extends Thread {
 		private SocketChannel sc = null;
-		private boolean val = true;
+		private boolean running = true;
 		
 		private RecvThread(String name, SocketChannel channel) {
 			super(name);
@@ -394,8 +394,8 @@ public class GatewayJClient {
 			
 			try {
 				ByteBuffer buf = ByteBuffer.allocate(1);
-				while (val) {
-					// A return of 0 leaves this loop and the outer loop reads again until val is
+				while (running) {
+					// A return of 0 leaves this loop and the outer loop reads again until running is
 					// cleared; -1, the gateway closing the link, takes the path of a lost link.
 					while( (nBytes = client.read(buf)) > 0) {
 						buf.flip();
